@@ -1,0 +1,234 @@
+package com.midara.pushNotification;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.Nornetia.Android.ClawActivityCommon;
+import com.midara.IntentUtils;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+public class StorageUtils {
+
+	private static final String TAG = "StorageUtils";
+
+	
+	public static void removePayload(String payload) {
+		Utils.log(TAG, "remove()");
+    	SharedPreferences prefs = ClawActivityCommon.mActivity.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+        Set<String> tokensSet = prefs.getStringSet("hg_push_tokens", null);
+        if (tokensSet != null && tokensSet.contains(payload)) {
+			Utils.log(TAG, "key exists");
+        	TreeSet<String> modified = new TreeSet<String>(tokensSet);
+        	
+        	modified.remove(payload);
+    		SharedPreferences.Editor editor = prefs.edit();
+    		
+    		editor.putStringSet("hg_push_tokens", modified);
+    		editor.commit();
+        }
+	}
+	
+	/**
+	 * Check if Intent that launch this activity contains data for new push reward token.
+	 * This method does not interact with any google play services data. Token's are saved locally.
+	 */
+	public static void checkForPushReward(Activity activity){
+		Utils.log(TAG, "checkForPushReward()");
+		Intent intent = activity.getIntent();
+		String rewardToken = IntentUtils.getStringExtra(intent,"hgNotificationTokenReward");
+		if(rewardToken != null){
+			storeRewardToken(activity,rewardToken);
+			NotificationBridge.sendNotificationRewardTokenReceivedCallback();
+		}
+	}
+	
+	/**
+	 * Check if Intent that launch this activity contains tracking id.
+	 * This method does not interact with any google play services data. Tracking id's are saved locally.
+	 */
+	public static String checkForTrackingIds(Activity activity){
+		Utils.log(TAG, "checkForTrackingIds()");
+		Intent intent = activity.getIntent();
+		String pushTrackingId = IntentUtils.getStringExtra(intent,"hgNotificationTrackingId");
+		if(pushTrackingId != null){
+			Utils.log(TAG, "received push trackingId:" + pushTrackingId);
+			storeTrackingIds(activity,pushTrackingId,false);
+		}
+		else {
+			pushTrackingId = "";
+		}
+		return pushTrackingId;
+	}
+
+	/**
+	 * Listing rewardTokens
+	 * 
+	 */
+	public static String[] listPushes(){
+		Utils.log(TAG, "listPushes()");
+		SharedPreferences prefs = ClawActivityCommon.mActivity.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+    	Set<String> tokensSet = prefs.getStringSet("hg_push_tokens", null);
+    	String[] tokens;
+    	if(tokensSet != null)
+    	{
+    		tokens = new String[tokensSet.size()];
+    		tokens = tokensSet.toArray(tokens);
+    	}
+    	else
+    	{
+    		tokens = new String[0];
+    	}
+    	return tokens;
+	}
+
+	/**
+	 * Listing trackingIds
+	 * 
+	 */
+	public static String[] listTrackingIds(boolean isInGame){
+		Utils.log(TAG, "listTrackingIds()");
+		SharedPreferences prefs = ClawActivityCommon.mActivity.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+    	Set<String> trackingIdsSet = prefs.getStringSet(isInGame ? "hg_push_ingame_tracking_ids" : "hg_push_normal_tracking_ids", null);
+    	String[] trackingIds;
+    	if(trackingIdsSet != null)
+    	{
+    		trackingIds = new String[trackingIdsSet.size()];
+    		trackingIds = trackingIdsSet.toArray(trackingIds);
+    	}
+    	else
+    	{
+    		trackingIds = new String[0];
+    	}
+    	return trackingIds;
+	}
+	
+	
+	/**
+	 * Remove trackingId from list
+	 */
+	public static void removeTrackingId(String trackingId) {
+		Utils.log(TAG, "remove(): " + trackingId);
+    	SharedPreferences prefs = ClawActivityCommon.mActivity.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+    	Set<String> toEditSet = null;
+    	String setKey = null; 
+        Set<String> trackingIdsSet = prefs.getStringSet("hg_push_normal_tracking_ids", null);
+        Set<String> trackingIdsIngameSet = prefs.getStringSet("hg_push_ingame_tracking_ids", null);
+        
+        if (trackingIdsSet != null && trackingIdsSet.contains(trackingId)) {
+        	toEditSet = trackingIdsSet;
+        	setKey = "hg_push_normal_tracking_ids";
+        }
+        if (toEditSet == null && trackingIdsIngameSet != null && trackingIdsIngameSet.contains(trackingId)) {
+        	toEditSet = trackingIdsIngameSet;
+        	setKey = "hg_push_ingame_tracking_ids";
+        }
+        
+        if (toEditSet != null) {
+			Utils.log(TAG, "key exists");
+        	TreeSet<String> modified = new TreeSet<String>(toEditSet);
+        	
+        	modified.remove(trackingId);
+    		SharedPreferences.Editor editor = prefs.edit();
+    		
+    		editor.putStringSet(setKey, modified);
+    		editor.commit();
+			Utils.log(TAG, "key deleted and saved");
+        }
+	}
+	
+	public static void storeTrackingIds(Activity activity, String trackingId, boolean isInGameSound) {
+		Utils.log(TAG, "store push trackingId");
+    	SharedPreferences prefs = activity.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+        Set<String> trackingIds = prefs.getStringSet(isInGameSound ? "hg_push_ingame_tracking_ids" : "hg_push_normal_tracking_ids", null);
+        TreeSet<String> newTrackingIds = new TreeSet<String>();
+		if (trackingIds != null) {
+			newTrackingIds.addAll(trackingIds);
+		}
+		newTrackingIds.add(trackingId);
+    	SharedPreferences.Editor editor = prefs.edit();
+    	editor.putStringSet(isInGameSound ? "hg_push_ingame_tracking_ids" : "hg_push_normal_tracking_ids", newTrackingIds);
+    	editor.commit();
+		Utils.log(TAG, "stored push trackingId done for id " + trackingId);
+	}
+	
+	public static void storeRewardToken(Activity activity, String rewardToken){
+		Utils.log(TAG, "received push rewardToken");
+    	SharedPreferences prefs = activity.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+        Set<String> tokens = prefs.getStringSet("hg_push_tokens", null);
+        TreeSet<String> newTokens = new TreeSet<String>();
+		if (tokens != null) {
+			newTokens.addAll(tokens);
+		}
+		newTokens.add(rewardToken);
+    	SharedPreferences.Editor editor = prefs.edit();
+    	editor.putStringSet("hg_push_tokens", newTokens);
+    	editor.commit();
+		Utils.log(TAG, "stored push rewardToken done");
+	}
+	
+	public static void storeSoundPath(String soundPath, Context ctx) {
+    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+    	SharedPreferences.Editor editor = prefs.edit();
+    	editor.putString("hgNotificationSound", soundPath);
+    	editor.commit();
+		Utils.log(TAG, "stored soundPath: " + soundPath);
+	}
+	
+	public static String getSoundPath(Context ctx) {
+    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+        String soundPath = prefs.getString("hgNotificationSound", null);
+        if(soundPath != null) {
+        	Utils.log(TAG, "getSoundPath: " + soundPath);
+        }
+        return soundPath;
+	}
+	
+	public static void storeVibrationSettings(boolean isVibrationsEnabled, Context ctx){
+    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+    	SharedPreferences.Editor editor = prefs.edit();
+    	editor.putBoolean("hgNotificationVibration", isVibrationsEnabled);
+    	editor.commit();
+		Utils.log(TAG, "stored vibration settings: " + isVibrationsEnabled);
+	}
+	
+	public static boolean getVibrationSettings(Context ctx) {
+    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+        boolean isVibrationsEnabled = prefs.getBoolean("hgNotificationVibration", true);
+        Utils.log(TAG, "getVibrationSettings: " + isVibrationsEnabled);
+        return isVibrationsEnabled;
+	}
+	
+	public static void storeLocalLayoutPrefix(String layoutPrefix, Context ctx) {
+    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs",Context.MODE_PRIVATE);
+    	SharedPreferences.Editor editor = prefs.edit();
+    	editor.putString("hgNotificationLocalLayoutPrefix", layoutPrefix);
+    	editor.commit();
+		Utils.log(TAG, "stored local layout prefix: " + layoutPrefix);
+	}
+	
+	public static String getLocalLayoutPrefix(Context ctx) {
+    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+        String layoutPrefix = prefs.getString("hgNotificationLocalLayoutPrefix", "local");
+        Utils.log(TAG, "getLocalLayoutPrefix: " + layoutPrefix);
+        return layoutPrefix;
+	}
+	
+	public static void storeDownloadedLayoutPrefix(String layoutPrefix, Context ctx) {
+    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+    	SharedPreferences.Editor editor = prefs.edit();
+    	editor.putString("hgNotificationDownloadedLayoutPrefix", layoutPrefix);
+    	editor.commit();
+		Utils.log(TAG, "stored downloaded layout prefix: " + layoutPrefix);
+	}
+	
+	public static String getDownloadedLayoutPrefix(Context ctx) {
+    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+        String layoutPrefix = prefs.getString("hgNotificationDownloadedLayoutPrefix", "remote");
+        Utils.log(TAG, "getDownloadedLayoutPrefix: " + layoutPrefix);
+        return layoutPrefix;
+	}
+}
