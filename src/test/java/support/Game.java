@@ -1,0 +1,59 @@
+package support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.midara.city.BootActivity;
+
+import nativegame.NativeGame;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Test helpers: the app started as the launcher starts it, and waits for work on other threads. */
+public final class Game {
+    private Game() {
+    }
+
+    /** BootActivity through create, start and resume, with the native callbacks cleared first. */
+    public static ActivityController<BootActivity> launch() {
+        NativeGame.CALLS.clear();
+        return Robolectric.buildActivity(BootActivity.class).setup();
+    }
+
+    /** Runs the main looper until the condition holds (work on other threads posts back to it). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The arguments of the latest native callback of that name. */
+    public static Object[] awaitCallNow(String name) {
+        List<Object[]> calls = NativeGame.calls(name);
+        if (calls.isEmpty()) {
+            throw new AssertionError("no native call " + name + " in " + NativeGame.CALLS);
+        }
+        return calls.get(calls.size() - 1);
+    }
+
+    /** Waits for the next native callback of that name and returns its arguments. */
+    public static Object[] awaitCall(final String name) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !NativeGame.calls(name).isEmpty();
+            }
+        });
+        List<Object[]> calls = NativeGame.calls(name);
+        return calls.get(calls.size() - 1);
+    }
+}
