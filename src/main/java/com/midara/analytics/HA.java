@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -369,6 +370,8 @@ public class HA {
 				if (postPayload != null)
 				{	    			
 					con.setRequestMethod("POST");
+					// Without it a connection that is not Android's own refuses the body.
+					con.setDoOutput(true);
 				}
 				else
 				{
@@ -456,12 +459,12 @@ public class HA {
 		private String read(InputStream is) throws Exception {
 			byte[] data = new byte[128];
 			int read;
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while ((read = is.read(data))> -1) {
-				// Each chunk is decoded on its own with the default charset.
-				sb.append(new String(data,0,read));
+				bytes.write(data, 0, read);
 			}
-			return sb.toString();
+			// Decoded once, with the default charset, so a character that crosses chunks stays whole.
+			return bytes.toString();
 		}
 
 
