@@ -3,6 +3,7 @@ package com.norlania;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,7 +89,7 @@ public class LocalNotificationTest {
         Notification n = shadowOf(notifications).getNotification("bonus", 1);
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE,
                 n.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
-        assertEquals("android", n.contentView.getPackage());
+        assertNotEquals(R.layout.local_notification, n.contentView.getLayoutId());
     }
 
     @Test
