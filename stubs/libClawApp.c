@@ -45,7 +45,9 @@ static jint unboxI(JNIEnv *e, jobject o)
 	return (*e)->CallIntMethod(e, o, (*e)->GetMethodID(e, c, "intValue", "()I"));
 }
 
-#define F(ret, cls, name, ...) JNIEXPORT ret JNICALL Java_##cls##_##name(JNIEnv *e, jclass c, ##__VA_ARGS__)
+/* F expands cls (HS, NB, IA) before J pastes it into the JNI name */
+#define F(ret, cls, name, ...) J(ret, cls, name, ##__VA_ARGS__)
+#define J(ret, cls, name, ...) JNIEXPORT ret JNICALL Java_##cls##_##name(JNIEnv *e, jclass c, ##__VA_ARGS__)
 #define V0(cls, name) F(void, cls, name) { fwd(e, #name, 0); }
 #define VS(cls, name) F(void, cls, name, jstring a) { fwd(e, #name, 1, a); }
 #define VI(cls, name) F(void, cls, name, jint a) { fwd(e, #name, 1, I(a)); }

@@ -42,7 +42,7 @@ public final class NativeGame
 	static
 	{
 		SETTINGS.put("getAppsflyerKey", "devkey-stand-in");
-		SETTINGS.put("nonConsumables", new HashSet<String>(Arrays.asList("remove_ads")));
+		SETTINGS.put("nonConsumables", new HashSet<String>(Arrays.asList("remove_ads", "starter_pack")));
 		SETTINGS.put("isEmailRequired", false);
 		SETTINGS.put("isHideNameAndEmailSet", false);
 		SETTINGS.put("isSetGoToConversationAfterContactUs", true);

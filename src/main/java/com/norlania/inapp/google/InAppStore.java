@@ -48,6 +48,7 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
     IabHelper.QueryInventoryFinishedListener mPendingPurchasesListener = new IabHelper.QueryInventoryFinishedListener() {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             if (result.isFailure()) {
+                mCallQueue.callNext();
                 return;
             }
             for (Purchase p : inventory.getAllPurchases()) {
@@ -61,11 +62,12 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
 
     // Listener that's called when we finish querying the items and subscriptions we own
     IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
-        // This field belongs to the listener object and keeps its value between queries. It is
-        // reset for each purchase.
+        // This field belongs to the listener object. It is reset for each query and stays true
+        // while no purchase was handed to consume.
         boolean onlyNonCon = true;
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             if (result.isFailure()) {
+                mCallQueue.callNext();
                 return;
             }
 
@@ -73,18 +75,18 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
 
                 List<Purchase> consumables = new ArrayList<Purchase>();
 
+                onlyNonCon = true;
                 for (Purchase p : inventory.getAllPurchases()) {
-                    onlyNonCon = true;
                     if (!nativeIsNonConsumable(p.getSku())) {
                         consumables.add(p);
                         onlyNonCon = false;
                     } else {
                         nativeOnPurchaseRestore(p.getSku(), 1, p.getToken());
                     }
-                    //Only call next if no purchases were given to consume
-                    if (onlyNonCon) {
-                        mCallQueue.callNext();
-                    }
+                }
+                //Only call next if no purchases were given to consume
+                if (onlyNonCon) {
+                    mCallQueue.callNext();
                 }
                 // All consumables go out in one batch. The multi-consume listener reports them and
                 // advances the queue once.
