@@ -2,13 +2,16 @@ package support;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.midara.city.BootActivity;
+import com.midara.city.R;
 
 import nativegame.NativeGame;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -19,9 +22,14 @@ public final class Game {
     private Game() {
     }
 
-    /** BootActivity through create, start and resume, with the native callbacks cleared first. */
+    /**
+     * BootActivity through create, start and resume, with the native callbacks cleared first. The
+     * package manager is given the app's icon, as Android's has it from the manifest.
+     */
     public static ActivityController<BootActivity> launch() {
         NativeGame.CALLS.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(R.drawable.icon));
         return Robolectric.buildActivity(BootActivity.class).setup();
     }
 
