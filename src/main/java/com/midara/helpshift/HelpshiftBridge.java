@@ -351,8 +351,7 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
         if (mUserData == null) {
             resetUserData();
         }
-        // Stored as an int, so values outside the int range wrap: 4294967297 becomes 1.
-        mUserData.put(key, (int) value);
+        mUserData.put(key, value);
     }
 
     public static void updateCampaignsData() {

@@ -9,8 +9,8 @@ public class HelpshiftInstanceIDListenerService extends InstanceIDListenerServic
 	@Override
 	public void onTokenRefresh() {
 		HelpshiftBridge.Log("Helpshift GCM onTokenRefresh:");
-	    // A token refresh starts HelpshiftGcmListenerService with an empty intent.
-	    Intent intent = new Intent(this, HelpshiftGcmListenerService.class);
+	    // A refreshed token is registered again through HelpshiftRegistrationIntentService.
+	    Intent intent = new Intent(this, HelpshiftRegistrationIntentService.class);
 	    startService(intent);
 	    
 	   
