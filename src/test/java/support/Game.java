@@ -3,7 +3,13 @@ package support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.midara.city.BootActivity;
 import com.midara.city.R;
@@ -16,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Test helpers: the app started as the launcher starts it, and waits for work on other threads. */
 public final class Game {
@@ -31,6 +38,23 @@ public final class Game {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(R.drawable.icon));
         return Robolectric.buildActivity(BootActivity.class).setup();
+    }
+
+    /** Starts the service as Android would start it with that intent. */
+    public static <T extends Service> T run(Class<T> service, Intent intent) {
+        return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Counts the local broadcasts of that action from now on. */
+    public static AtomicInteger countLocalBroadcasts(String action) {
+        final AtomicInteger count = new AtomicInteger();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                count.incrementAndGet();
+            }
+        }, new IntentFilter(action));
+        return count;
     }
 
     /** Runs the main looper until the condition holds (work on other threads posts back to it). */

@@ -10,14 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.Nornetia.Android.ClawActivityCommon;
 import com.helpshift.enums.ACTION_TYPE;
@@ -82,12 +78,8 @@ public class HelpshiftTest {
         return f.get(null);
     }
 
-    private static <T extends Service> T run(Class<T> service, Intent intent) {
-        return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
-    }
-
     private void push(Bundle data) {
-        run(HelpshiftGcmListenerService.class, new Intent(app, HelpshiftGcmListenerService.class).putExtras(data));
+        Game.run(HelpshiftGcmListenerService.class, new Intent(app, HelpshiftGcmListenerService.class).putExtras(data));
     }
 
     private static Bundle supportPush() {
@@ -251,32 +243,26 @@ public class HelpshiftTest {
     @Test
     public void pushRegistrationRegistersTheTokenAndARefreshRegistersAgain() throws Exception {
         PlayServices.install();
-        final AtomicInteger completed = new AtomicInteger();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                completed.incrementAndGet();
-            }
-        }, new IntentFilter("helpshiftRegistrationComplete"));
+        AtomicInteger completed = Game.countLocalBroadcasts("helpshiftRegistrationComplete");
 
         HelpshiftBridge.initializePushNotifications("sender-9");
         Intent registration = shadowOf(app).getNextStartedService();
         assertEquals(HelpshiftRegistrationIntentService.class.getName(), registration.getComponent().getClassName());
-        run(HelpshiftRegistrationIntentService.class, registration);
+        Game.run(HelpshiftRegistrationIntentService.class, registration);
         Game.await(() -> completed.get() == 1);
         String token = PreferenceManager.getDefaultSharedPreferences(app).getString("token", null);
         assertTrue(token.startsWith("sender-9:"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("helpshiftSentTokenToServer", false));
 
-        run(HelpshiftInstanceIDListenerService.class, new Intent());
+        Game.run(HelpshiftInstanceIDListenerService.class, new Intent());
         Intent again = shadowOf(app).getNextStartedService();
         assertEquals(HelpshiftRegistrationIntentService.class.getName(), again.getComponent().getClassName());
-        run(HelpshiftRegistrationIntentService.class, again);
+        Game.run(HelpshiftRegistrationIntentService.class, again);
         Game.await(() -> completed.get() == 2);
         assertFalse(token.equals(PreferenceManager.getDefaultSharedPreferences(app).getString("token", null)));
 
         HelpshiftBridge.mHelpshiftGCMSenderID = "";
-        run(HelpshiftRegistrationIntentService.class, new Intent(app, HelpshiftRegistrationIntentService.class));
+        Game.run(HelpshiftRegistrationIntentService.class, new Intent(app, HelpshiftRegistrationIntentService.class));
         Thread.sleep(200);
         Game.await(() -> true);
         assertEquals(2, completed.get());

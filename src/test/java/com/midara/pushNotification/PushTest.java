@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,15 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.midara.city.BootActivity;
 import com.midara.city.R;
@@ -71,10 +66,6 @@ public class PushTest {
         NotificationBridge.release();
     }
 
-    private static <T extends Service> T run(Class<T> service, Intent intent) {
-        return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
-    }
-
     private static Bundle push(String id) {
         Bundle data = new Bundle();
         data.putString("from", "sender-1");
@@ -89,27 +80,21 @@ public class PushTest {
     }
 
     private void deliver(Bundle data) {
-        run(MidaraGcmListenerService.class, new Intent(app, MidaraGcmListenerService.class).putExtras(data));
+        Game.run(MidaraGcmListenerService.class, new Intent(app, MidaraGcmListenerService.class).putExtras(data));
     }
 
     private String registerAndGetToken() throws Exception {
         NotificationBridge.enablePushNotifications(true);
         Intent registration = shadowOf(app).getNextStartedService();
         assertEquals(MidaraRegistrationIntentService.class.getName(), registration.getComponent().getClassName());
-        run(MidaraRegistrationIntentService.class, registration);
+        Game.run(MidaraRegistrationIntentService.class, registration);
         return (String) Game.awaitCall("nativeSetDeviceToken")[0];
     }
 
     @Test
     public void registrationSendsTheTokenToNativeAndARefreshRegistersAgain() throws Exception {
         PlayServices.install();
-        final AtomicInteger completed = new AtomicInteger();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                completed.incrementAndGet();
-            }
-        }, new IntentFilter("registrationComplete"));
+        AtomicInteger completed = Game.countLocalBroadcasts("registrationComplete");
 
         String token = registerAndGetToken();
         assertEquals(true, Game.awaitCallNow("nativeNotificationGpsChecked")[0]);
@@ -117,14 +102,14 @@ public class PushTest {
         Game.await(() -> completed.get() == 1);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", false));
 
-        run(MidaraInstanceIDListenerService.class, new Intent());
-        run(MidaraRegistrationIntentService.class, shadowOf(app).getNextStartedService());
+        Game.run(MidaraInstanceIDListenerService.class, new Intent());
+        Game.run(MidaraRegistrationIntentService.class, shadowOf(app).getNextStartedService());
         Game.await(() -> NativeGame.calls("nativeSetDeviceToken").size() == 2);
         assertNotEquals(token, NativeGame.calls("nativeSetDeviceToken").get(1)[0]);
 
         // Play services gone when the token is fetched: registration fails and says so
         shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms");
-        run(MidaraRegistrationIntentService.class, new Intent(app, MidaraRegistrationIntentService.class));
+        Game.run(MidaraRegistrationIntentService.class, new Intent(app, MidaraRegistrationIntentService.class));
         Game.await(() -> completed.get() == 3);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", true));
         NotificationBridge.disablePushNotifications();
