@@ -255,6 +255,27 @@ public class PushTest {
         assertEquals(0, shadowOf(notifications).size());
     }
 
+    @Test
+    public void launchDataTurnsNestedValuesIntoJsonAndOtherTypesIntoNothing() throws Exception {
+        Bundle inner = new Bundle();
+        inner.putInt("level", 3);
+        Bundle data = new Bundle();
+        data.putString("hg", "1");
+        data.putBoolean("vip", true);
+        data.putBundle("progress", inner);
+        data.putStringArray("items", new String[] {"axe", "seed"});
+        data.putStringArrayList("friends", new java.util.ArrayList<String>(Arrays.asList("ann")));
+        JSONObject json = new JSONObject(Utils.convertData(data));
+        assertEquals(3, json.getJSONObject("progress").getInt("level"));
+        assertTrue(json.getBoolean("vip"));
+        assertEquals("seed", json.getJSONArray("items").getString(1));
+        assertEquals("ann", json.getJSONArray("friends").getString(0));
+
+        data.putParcelable("intent", new Intent());
+        assertEquals("", Utils.convertData(data));
+        assertEquals("", Utils.convertData(null));
+    }
+
     private HashSet<Integer> ids() {
         HashSet<Integer> ids = new HashSet<Integer>();
         for (android.service.notification.StatusBarNotification s : notifications.getActiveNotifications()) {

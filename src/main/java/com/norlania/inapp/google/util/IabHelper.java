@@ -26,13 +26,12 @@ import java.util.List;
 /**
  * Talks to Google Play's in-app billing service (version 3). The async calls run on a worker
  * thread and answer their listener on the UI thread; purchase flows finish in
- * handleActivityResult, which the activity's onActivityResult must reach.
+ * handleActivityResult, which the activity's onActivityResult must reach. Purchase signatures are
+ * not verified, so the public key is not used.
  */
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
@@ -87,7 +86,6 @@ public class IabHelper {
     }
 
     private Context mContext;
-    private final String mSignatureBase64;
     private IInAppBillingService mService;
     private ServiceConnection mServiceConn;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -101,7 +99,6 @@ public class IabHelper {
 
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
-        mSignatureBase64 = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
