@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import support.Game;
 import support.PlayServices;
@@ -43,6 +44,7 @@ public class HATest {
     private HttpServer server;
     private final String endpoint = "api.game.example";
     private final CountDownLatch hold = new CountDownLatch(1);
+    private final CountDownLatch arrived = new CountDownLatch(1);
 
     @Before
     public void start() throws Exception {
@@ -56,6 +58,7 @@ public class HATest {
         // 127 ASCII bytes, then a two-byte character across the 128-byte read
         server.createContext("/wide", exchange -> reply(exchange, 201, "a".repeat(127) + "é"));
         server.createContext("/hang", exchange -> {
+            arrived.countDown();
             try {
                 hold.await();
             } catch (InterruptedException e) {
@@ -128,8 +131,7 @@ public class HATest {
         final String[][] result = new String[1][];
         Thread request = new Thread(() -> result[0] = HA.doHttpsRequest(endpoint, "hang", "http", NONE, NONE, null));
         request.start();
-        Game.await(() -> HA.downloaders.size() == 1);
-        Thread.sleep(200);
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
         HA.terminateAll();
         request.join(5000);
         assertArrayEquals(new String[] {"404", ""}, result[0]);
