@@ -24,7 +24,6 @@ public class Purchase {
         mToken = o.optString("purchaseToken");
     }
 
-    public String getItemType() { return mItemType; }
     public String getSku() { return mSku; }
     public String getToken() { return mToken; }
 
