@@ -36,12 +36,15 @@ public class AdvertisingIdClient {
         } else if (status != ConnectionResult.SUCCESS) {
             throw new GooglePlayServicesNotAvailableException(status);
         }
-        SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE);
-        String id = prefs.getString("adid", null);
-        if (id == null) {
-            id = UUID.randomUUID().toString();
-            prefs.edit().putString("adid", id).commit();
+        // one id per device, also when two threads ask at once
+        synchronized (AdvertisingIdClient.class) {
+            SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE);
+            String id = prefs.getString("adid", null);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                prefs.edit().putString("adid", id).commit();
+            }
+            return new Info(id);
         }
-        return new Info(id);
     }
 }
