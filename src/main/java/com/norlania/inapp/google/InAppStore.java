@@ -117,8 +117,8 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
     IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
         public void onConsumeFinished(Purchase purchase, IabResult result) {
 
-            // purchase can be null. The SKU then falls back to the last one set by
-            // PurchaseProductImpl, and the receipt is null.
+            // purchase can be null. The SKU then falls back to the one set by the
+            // running purchase task, and the receipt is null.
             String sku = purchase != null ? purchase.getSku() : mPurchaseSku;
             String productDataReceipt = purchase != null ? purchase.getToken() : null;
 
@@ -521,12 +521,12 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
 		}
 	}
 
-	private void PurchaseProductImpl(String identifier, int quantity){
-		// The queued task reads mPurchaseSku when it runs, so it uses the most recently requested
-		// identifier. quantity is not passed on.
-		mPurchaseSku = identifier;
+	private void PurchaseProductImpl(final String identifier, int quantity){
+		// The queued task sets mPurchaseSku to its own identifier when it runs. quantity is not
+		// passed on.
         mCallQueue.enqueue(new Runnable() {
             public void run() {
+                mPurchaseSku = identifier;
                 mHelper.launchPurchaseFlow(ClawActivityCommon.mActivity, mPurchaseSku, 10001, mPurchaseFinishedListener);
             }
         });

@@ -112,13 +112,16 @@ public class InAppStoreTest {
         Game.await(() -> NativeGame.calls("nativeOnPurchaseComplete").size() == 3);
         assertFalse(store.owns("gems"));
 
-        // an item the store does not sell fails, and the purchase queued behind it still runs
+        // an item the store does not sell fails, and each purchase queued behind it runs for its own item
         NativeGame.CALLS.clear();
         InAppStore.PurchaseProduct("unknown", 1);
         InAppStore.PurchaseProduct("gems", 1);
+        InAppStore.PurchaseProduct("starter_pack", 1);
         PlayStore.answerPurchaseScreen(store);
-        Game.awaitCall("nativeOnPurchaseCancel");
-        assertEquals(List.of("nativeOnPurchaseFail unknown", "nativeOnPurchaseCancel gems"), names());
+        PlayStore.answerPurchaseScreen(store);
+        Game.await(() -> NativeGame.calls("nativeOnPurchaseCancel").size() == 2);
+        assertEquals(List.of("nativeOnPurchaseFail unknown", "nativeOnPurchaseCancel gems",
+                "nativeOnPurchaseCancel starter_pack"), names());
     }
 
     @Test
@@ -157,9 +160,9 @@ public class InAppStoreTest {
         InAppStore.CheckPendingTransactions();
         Game.awaitCall("nativeOnQueriedProductsEnd");
         assertEquals(List.of("nativeOnPurchaseRestore remove_ads", "nativeOnPurchaseRestore starter_pack",
-                "nativeOnQueriedProductsBegin", "nativeOnQueriedProductsEntry remove_ads",
-                "nativeOnQueriedProductsEntry starter_pack", "nativeOnQueriedProductsEntry gems", "nativeOnQueriedProductsEnd"), names());
-        assertArrayEquals(new Object[] {"gems", "Gems", "A bag of gems", "$0.99"}, NativeGame.calls("nativeOnQueriedProductsEntry").get(2));
+                "nativeOnQueriedProductsBegin", "nativeOnQueriedProductsEntry gems",
+                "nativeOnQueriedProductsEntry remove_ads", "nativeOnQueriedProductsEnd"), names());
+        assertArrayEquals(new Object[] {"gems", "Gems", "A bag of gems", "$0.99"}, NativeGame.calls("nativeOnQueriedProductsEntry").get(0));
 
         NativeGame.CALLS.clear();
         store.own("gems");

@@ -233,7 +233,7 @@ public class IabHelper {
     }
 
     /**
-     * The owned in-app items and, with querySkuDetails, the details of those and of moreSkus.
+     * The owned in-app items and, with querySkuDetails, the details of moreSkus.
      */
     public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus) throws IabException {
         return queryInventory(ITEM_TYPE_INAPP, querySkuDetails, moreSkus);
@@ -361,16 +361,8 @@ public class IabHelper {
     }
 
     private int querySkuDetails(Inventory inv, String itemType, List<String> moreSkus) throws RemoteException, JSONException {
-        ArrayList<String> skuList = new ArrayList<String>();
-        for (Purchase p : inv.getAllPurchases()) {
-            skuList.add(p.getSku());
-        }
-        if (moreSkus != null) {
-            for (String sku : moreSkus) {
-                if (!skuList.contains(sku)) skuList.add(sku);
-            }
-        }
-        if (skuList.isEmpty()) return BILLING_RESPONSE_RESULT_OK;
+        if (moreSkus == null || moreSkus.isEmpty()) return BILLING_RESPONSE_RESULT_OK;
+        ArrayList<String> skuList = new ArrayList<String>(moreSkus);
 
         Bundle querySkus = new Bundle();
         querySkus.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, skuList);
