@@ -36,8 +36,8 @@ public class AppLauncher
 	}
 	
 	/**
-	 * Returns true once the launch is posted to the UI thread, not when the activity starts. The
-	 * launch intent is only looked up inside the runnable.
+	 * Returns true once the launch is posted to the UI thread, not when the activity starts. A
+	 * package without a launcher activity has no launch intent and returns false.
 	 */
 	public static boolean launchApp(final String pkgName)
 	{
@@ -49,14 +49,17 @@ public class AppLauncher
 			if (activity != null)
 			{			
 				final PackageManager pm = activity.getPackageManager();
+				final Intent launchIntent = pm.getLaunchIntentForPackage(pkgName);
 				Runnable launch = new Runnable() {
 			        public void run() {
-			        	Intent launchIntent = pm.getLaunchIntentForPackage(pkgName);
 			        	ClawActivityCommon.mActivity.startActivity(launchIntent);
 			        }
 			    };	
-				ClawActivityCommon.mActivity.runOnUiThread(launch);
-				rv = true;
+				if (launchIntent != null)
+				{
+					ClawActivityCommon.mActivity.runOnUiThread(launch);
+					rv = true;
+				}
 			}			
 		}
 		return rv;

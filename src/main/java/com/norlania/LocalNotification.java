@@ -48,7 +48,7 @@ public class LocalNotification implements LocalNotificationIntentExtras {
         AlarmManager am = (AlarmManager) ClawActivityCommon.mActivity.getSystemService(Context.ALARM_SERVICE);
         // repeat is an interval in seconds; zero or negative schedules a single shot.
         if (repeat > 0) {
-            am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), repeat * 1000, sender);
+            am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), repeat * 1000L, sender);
         } else {
             // RTC_WAKEUP wakes the device at the wall-clock time so the receiver runs even while
             // asleep.

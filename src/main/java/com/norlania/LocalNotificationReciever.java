@@ -13,7 +13,7 @@ public class LocalNotificationReciever extends BroadcastReceiver implements Loca
     
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Any exception, such as a null extras bundle, is swallowed, so that alarm posts no
+        // Any exception, such as a null extras bundle, is printed, and that alarm posts no
         // notification.
         try {
             Bundle bundle = intent.getExtras();
@@ -34,6 +34,8 @@ public class LocalNotificationReciever extends BroadcastReceiver implements Loca
             serviceIntent.putExtra("local-notification-vibration", vibrationEnabled);
             serviceIntent.putExtra("local-notification-layout-prefix", layoutPrefix);
             context.startService(serviceIntent);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -37,14 +37,16 @@ public class LocalNotificationService extends Service implements LocalNotificati
         public final String message;
         public final String sound;
         public final String layoutPrefix;
+        public final boolean vibrationEnabled;
         
-        public PollTaskParams(String t, int i, String ti, String m, String s, String l) {
+        public PollTaskParams(String t, int i, String ti, String m, String s, String l, boolean v) {
             tag = t;
             id = i;
             title = ti;
             message = m;
             sound = s;
             layoutPrefix = l;
+            vibrationEnabled = v;
         }
     }
     
@@ -62,7 +64,7 @@ public class LocalNotificationService extends Service implements LocalNotificati
             // Sound and vibration defaults are set only when no custom sound or explicit vibration
             // setting overrides them.
             int defaults = Notification.DEFAULT_LIGHTS;
-            if (mVibrationEnabled) {
+            if (p.vibrationEnabled) {
                 defaults = defaults | Notification.DEFAULT_VIBRATE;
             }
             if (null == p.sound) {
@@ -85,7 +87,7 @@ public class LocalNotificationService extends Service implements LocalNotificati
             if (null != p.sound) {
                 notification.sound = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + p.sound);
             }
-            if (!mVibrationEnabled) {
+            if (!p.vibrationEnabled) {
                 // Replaces any vibration pattern, since DEFAULT_VIBRATE was left out of the
                 // defaults.
                 long[] vibrate = {-1};
@@ -137,8 +139,8 @@ public class LocalNotificationService extends Service implements LocalNotificati
     }
     
     /**
-     * Stores the vibration flag and context in statics that PollTask reads from its background
-     * thread.
+     * Stores the vibration flag and context in statics; PollTask reads the context from its
+     * background thread and gets the flag with its parameters.
      */
     private void handleIntent(Intent intent) {
         Bundle bundle = intent.getExtras();
@@ -153,7 +155,10 @@ public class LocalNotificationService extends Service implements LocalNotificati
         
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Keeps the CPU awake until onDestroy releases the lock, so the background task can finish
-        // while the screen is off.
+        // while the screen is off. A later start replaces the lock, so the earlier one is released.
+        if (mWakeLock != null) {
+            mWakeLock.release();
+        }
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LocalNotification");
         mWakeLock.acquire();
         
@@ -162,7 +167,7 @@ public class LocalNotificationService extends Service implements LocalNotificati
         if (!cm.getBackgroundDataSetting()) {
             stopSelf();
         } else {
-            PollTaskParams params = new PollTaskParams(tag, id, title, message, sound, layoutPrefix);
+            PollTaskParams params = new PollTaskParams(tag, id, title, message, sound, layoutPrefix, mVibrationEnabled);
             new PollTask().execute(params);
         }
     }

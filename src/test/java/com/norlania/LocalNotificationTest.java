@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.PowerManager;
 
 import com.midara.city.R;
 
@@ -53,11 +54,14 @@ public class LocalNotificationTest {
     }
 
     /** The alarm goes off: Android delivers it to the receiver, which starts the service. */
-    private void fire(ScheduledAlarm alarm) throws Exception {
+    private Intent receive(ScheduledAlarm alarm) {
         new LocalNotificationReciever().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
-        Intent start = shadowOf(app).getNextStartedService();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private void fire(ScheduledAlarm alarm) throws Exception {
         final ServiceController<LocalNotificationService> service =
-                Robolectric.buildService(LocalNotificationService.class, start).create().startCommand(0, 1);
+                Robolectric.buildService(LocalNotificationService.class, receive(alarm)).create().startCommand(0, 1);
         Game.await(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -90,6 +94,20 @@ public class LocalNotificationTest {
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE,
                 n.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
         assertNotEquals(R.layout.local_notification, n.contentView.getLayoutId());
+    }
+
+    @Test
+    public void aSecondStartBeforeTheServiceStopsLeavesNoWakeLockHeld() throws Exception {
+        LocalNotification.schedule("A", "a", null, 1, "farm", 1, 0, true, "local");
+        LocalNotification.schedule("B", "b", null, 1, "shop", 2, 0, true, "local");
+        final ServiceController<LocalNotificationService> service =
+                Robolectric.buildService(LocalNotificationService.class, receive(scheduled().get(0))).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.withIntent(receive(scheduled().get(1))).startCommand(0, 2);
+        Game.await(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -91,7 +91,8 @@ public class ClawRegex
 				StringBuilder updatedStrBuilder = new StringBuilder();
 				boolean fitzModifierMissing = false;
 
-				for (String ch : temp_str.split(""))
+				// Split by code point, so that a two-char emoji stays one piece
+				for (String ch : temp_str.split("(?s)(?<=.)"))
 				{
 					if (ch.length() == 0) continue;
 					char currentCodePoint = ch.charAt(0);
@@ -135,6 +136,8 @@ public class ClawRegex
 					}
 					else
 					{
+						// any other character ends the run of a missing emoji
+						fitzModifierMissing = false;
 						updatedStrBuilder.append(ch);
 					}
 				}

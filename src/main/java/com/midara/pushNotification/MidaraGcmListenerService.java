@@ -164,7 +164,14 @@ public class MidaraGcmListenerService extends GcmListenerService {
                 try
                 {
                     InputStream in = new URL(params[2]).openStream();
-                    return BitmapFactory.decodeStream(in);
+                    try
+                    {
+                        return BitmapFactory.decodeStream(in);
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
 
                 }
                 catch (MalformedURLException e)

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -110,7 +109,10 @@ public class Utils {
 		try {
 			Drawable cornerIcon = context.getPackageManager().getApplicationIcon(context.getPackageName());
 			scaledBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			Bitmap cornerBitmap = ((BitmapDrawable)cornerIcon).getBitmap();
+			// Drawn at the maximum icon size, since the icon may be any drawable, such as an adaptive icon.
+			Bitmap cornerBitmap = Bitmap.createBitmap(maxWidth, maxHeight, Bitmap.Config.ARGB_8888);
+			cornerIcon.setBounds(0, 0, cornerBitmap.getWidth(), cornerBitmap.getHeight());
+			cornerIcon.draw(new Canvas(cornerBitmap));
 			// The corner badge is 20% of the maximum icon size, whatever the size of the scaled
 			// image.
 			cornerBitmap = Bitmap.createScaledBitmap(cornerBitmap, (int)(maxWidth * 0.2f), (int)(maxHeight * 0.2f), false);

@@ -101,6 +101,7 @@ public class ReportRequest extends Activity
                     stringBuilder.append( "\n" );
                     line = reader.readLine();
                 }
+                reader.close();
 
                 stringBuilder.append(feedback);
                 feedback = stringBuilder.toString();

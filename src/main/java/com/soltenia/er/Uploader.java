@@ -35,7 +35,7 @@ public class Uploader extends IntentService
      * Uploader for multipart data *
      */
     private static CrashUploader mCrashUploader = null;
-    private static final String SERVICE_URL = "http://crashlog.example/upload/";
+    private static final String SERVICE_URL = "https://crashlog.example/upload/";
     
     public Uploader()
     {

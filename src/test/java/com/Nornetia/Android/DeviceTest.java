@@ -3,6 +3,7 @@ package com.Nornetia.Android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -55,6 +58,18 @@ public class DeviceTest {
         // from SDK 21 on the font has every emoji: the bytes come back as they are
         byte[] emoji = "a \uD83D\uDE00".getBytes(StandardCharsets.UTF_8);
         assertArrayEquals(emoji, regex.ReplaceEmojis(emoji, 0, '?'));
+    }
+
+    @Test
+    public void beforeSdk21AMissingEmojiLosesOnlyTheMarksRightAfterIt() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            // the test's fonts measure every emoji as missing; each goes whole, and later text keeps its marks
+            byte[] text = "\u263A\u0301 \uD83D\uDE00 cafe\u0301".getBytes(StandardCharsets.UTF_8);
+            assertEquals("# # cafe\u0301", new String(new ClawRegex("x").ReplaceEmojis(text, 0, '#'), StandardCharsets.UTF_8));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
@@ -94,5 +109,13 @@ public class DeviceTest {
 
         assertFalse(AppLauncher.isAppInstalled("com.example.missing"));
         assertFalse(AppLauncher.launchApp("com.example.missing"));
+
+        PackageInfo service = new PackageInfo();
+        service.packageName = "com.example.service";
+        shadowOf(activity.getPackageManager()).installPackage(service);
+        assertTrue(AppLauncher.isAppInstalled("com.example.service"));
+        assertFalse(AppLauncher.launchApp("com.example.service"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

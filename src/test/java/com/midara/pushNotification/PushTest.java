@@ -13,6 +13,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -207,6 +211,16 @@ public class PushTest {
             System.clearProperty("http.proxyPort");
             icons.stop(0);
         }
+    }
+
+    @Test
+    public void anImageIsScaledToTheLargeIconAndBadgedAlsoWithAnAdaptiveAppIcon() {
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
+                new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(Color.WHITE)));
+        Bitmap scaled = Utils.getScaledAsNotificationIcon(app, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        int width = (int) app.getResources().getDimension(android.R.dimen.notification_large_icon_width);
+        assertEquals(width, scaled.getWidth());
+        assertEquals(width / 2, scaled.getHeight());
     }
 
     @Test

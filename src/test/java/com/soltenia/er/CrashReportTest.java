@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -35,10 +36,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import support.Game;
 
+// the JDK's TLS serves the upload; Conscrypt's EC parameters break its start-up
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CrashReportTest {
+    private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
     private CrashLogServer server;
     private Activity activity;
     private Application app;
@@ -48,8 +55,9 @@ public class CrashReportTest {
     public void start() throws Exception {
         server = new CrashLogServer(0);
         // the crash-log URL in Uploader stays; the proxy setting points it at this machine
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
         activity = Game.launch().get();
         app = RuntimeEnvironment.getApplication();
         erField("defHandler").set(er(), (Thread.UncaughtExceptionHandler) (t, e) -> previousHandler.add(e));
@@ -57,9 +65,10 @@ public class CrashReportTest {
     }
 
     @After
-    public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    public void stop() throws Exception {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
         server.stop();
     }
 
