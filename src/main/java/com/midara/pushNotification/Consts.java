@@ -34,9 +34,6 @@ public class Consts {
     public final static String NOTIFICATION_DOWNLOADED_LAYOUT_PREFIX_KEY = "hgNotificationDownloadedLayoutPrefix";
     public final static String NOTIFICATION_SOUND_PATH_KEY = "hgNotificationSound";
     public final static String NOTIFICATION_VIBRATION_KEY = "hgNotificationVibration";
-    /**
-     * TAG_PREFIX and LAST_PENDING_INTENT_ID are not read in the code here.
-     */
     public final static String TAG_PREFIX = "GCM_";
     /**
      * Set under NOTIFICATION_TAG_KEY on the launch intent to mark it as coming from a push.

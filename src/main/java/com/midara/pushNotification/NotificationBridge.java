@@ -56,7 +56,7 @@ public class NotificationBridge implements ClawActivityCycleListener {
             @Override
             public void onReceive(Context context, Intent intent) {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                boolean sentToken = sharedPreferences.getBoolean("sentTokenToServer", false);
+                boolean sentToken = sharedPreferences.getBoolean(Consts.SENT_TOKEN_TO_SERVER, false);
                 Utils.log(TAG, "onReceive(): sentToken " + sentToken);
             }
         };
@@ -135,7 +135,7 @@ public class NotificationBridge implements ClawActivityCycleListener {
 	                    }
 	                 };
                 	GooglePlayServicesUtil.getErrorDialog(resultCode, ClawActivityCommon.mActivity,
-                                                        9000, onCancel).show();
+                                                        Consts.PLAY_SERVICES_RESOLUTION_REQUEST, onCancel).show();
             	}
                 Utils.log(TAG, "This device has GPS - not up to date.");
             } else {
@@ -161,7 +161,7 @@ public class NotificationBridge implements ClawActivityCycleListener {
     	if(!isReceiverRegistered)
     	{
 	    	LocalBroadcastManager.getInstance(ClawActivityCommon.mActivity).registerReceiver(mRegistrationBroadcastReceiver,
-	                new IntentFilter("registrationComplete"));
+	                new IntentFilter(Consts.REGISTRATION_COMPLETE));
 	    	isReceiverRegistered = true;
     	}
     }
@@ -203,14 +203,14 @@ public class NotificationBridge implements ClawActivityCycleListener {
 		Intent intent = ClawActivityCommon.mActivity.getIntent();
 		if(intent != null)
 		{
-			String type = IntentUtils.getStringExtra(intent,"hg");
+			String type = IntentUtils.getStringExtra(intent,Consts.NOTIFICATION_HG_KEY);
 			if(type != null)
 			{
 				sLaunchFromNotification = true;
-				sNotificationGroupId = IntentUtils.getStringExtra(intent,"hgNotificationGroupId");
-				intent.putExtra("intentUsed",true);
+				sNotificationGroupId = IntentUtils.getStringExtra(intent,Consts.NOTIFICATION_GROUP_ID_KEY);
+				intent.putExtra(Consts.INTENT_USED_KEY,true);
 				Utils.log(TAG, "onActivityCreate() - launch from notification with GroupId: " + sNotificationGroupId);
-				sLastNotificationData = Utils.convertData(intent.getBundleExtra("hgNotificationJsonData"));
+				sLastNotificationData = Utils.convertData(intent.getBundleExtra(Consts.NOTIFICATION_JSON_DATA_KEY));
 			}
 			
 		}
@@ -266,24 +266,24 @@ public class NotificationBridge implements ClawActivityCycleListener {
 	 */
 	private static boolean handleIntent(Intent intent)
 	{
-		String type = IntentUtils.getStringExtra(intent,"hg");
+		String type = IntentUtils.getStringExtra(intent,Consts.NOTIFICATION_HG_KEY);
 		if(type != null)
 		{
 			Utils.log(TAG, "Coming from clicking a notification intent " + intent.getAction());
-			boolean wasUsed = IntentUtils.getBooleanExtra(intent,"intentUsed",false);
+			boolean wasUsed = IntentUtils.getBooleanExtra(intent,Consts.INTENT_USED_KEY,false);
 			if(!wasUsed)
 			{
-				intent.putExtra("intentUsed",true);
+				intent.putExtra(Consts.INTENT_USED_KEY,true);
 				String notificationTrackingId = StorageUtils.checkForTrackingIds(ClawActivityCommon.mActivity);
 				Utils.log(TAG, "Notification intent with trackingId " + notificationTrackingId);
 		    	
-		    	sNotificationGroupId = IntentUtils.getStringExtra(intent,"hgNotificationGroupId");
+		    	sNotificationGroupId = IntentUtils.getStringExtra(intent,Consts.NOTIFICATION_GROUP_ID_KEY);
 				nativeNotificationLaunch(notificationTrackingId, false);
-				sLastNotificationData = Utils.convertData(intent.getBundleExtra("hgNotificationJsonData"));
+				sLastNotificationData = Utils.convertData(intent.getBundleExtra(Consts.NOTIFICATION_JSON_DATA_KEY));
 				return true;
 			}
 			Utils.log(TAG, "Previously coming from clicking a notification. Intent already Used");
-			String idStr = IntentUtils.getStringExtra(intent,"hgNotificationId");
+			String idStr = IntentUtils.getStringExtra(intent,Consts.NOTIFICATION_ID_KEY);
             NotificationUtils.cancel(idStr);
 		}
 		return false;

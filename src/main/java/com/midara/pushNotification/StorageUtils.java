@@ -18,8 +18,8 @@ public class StorageUtils {
 	
 	public static void removePayload(String payload) {
 		Utils.log(TAG, "remove()");
-    	SharedPreferences prefs = ClawActivityCommon.mActivity.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
-        Set<String> tokensSet = prefs.getStringSet("hg_push_tokens", null);
+    	SharedPreferences prefs = ClawActivityCommon.mActivity.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
+        Set<String> tokensSet = prefs.getStringSet(Consts.TOKENS_KEY, null);
         if (tokensSet != null && tokensSet.contains(payload)) {
 			Utils.log(TAG, "key exists");
         	TreeSet<String> modified = new TreeSet<String>(tokensSet);
@@ -27,7 +27,7 @@ public class StorageUtils {
         	modified.remove(payload);
     		SharedPreferences.Editor editor = prefs.edit();
     		
-    		editor.putStringSet("hg_push_tokens", modified);
+    		editor.putStringSet(Consts.TOKENS_KEY, modified);
     		editor.commit();
         }
 	}
@@ -39,7 +39,7 @@ public class StorageUtils {
 	public static void checkForPushReward(Activity activity){
 		Utils.log(TAG, "checkForPushReward()");
 		Intent intent = activity.getIntent();
-		String rewardToken = IntentUtils.getStringExtra(intent,"hgNotificationTokenReward");
+		String rewardToken = IntentUtils.getStringExtra(intent,Consts.NOTIFICATION_TOKEN_REWARD_KEY);
 		if(rewardToken != null){
 			storeRewardToken(activity,rewardToken);
 			NotificationBridge.sendNotificationRewardTokenReceivedCallback();
@@ -53,7 +53,7 @@ public class StorageUtils {
 	public static String checkForTrackingIds(Activity activity){
 		Utils.log(TAG, "checkForTrackingIds()");
 		Intent intent = activity.getIntent();
-		String pushTrackingId = IntentUtils.getStringExtra(intent,"hgNotificationTrackingId");
+		String pushTrackingId = IntentUtils.getStringExtra(intent,Consts.NOTIFICATION_TRACKING_ID_KEY);
 		if(pushTrackingId != null){
 			Utils.log(TAG, "received push trackingId:" + pushTrackingId);
 			storeTrackingIds(activity,pushTrackingId,false);
@@ -70,8 +70,8 @@ public class StorageUtils {
 	 */
 	public static String[] listPushes(){
 		Utils.log(TAG, "listPushes()");
-		SharedPreferences prefs = ClawActivityCommon.mActivity.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
-    	Set<String> tokensSet = prefs.getStringSet("hg_push_tokens", null);
+		SharedPreferences prefs = ClawActivityCommon.mActivity.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
+    	Set<String> tokensSet = prefs.getStringSet(Consts.TOKENS_KEY, null);
     	String[] tokens;
     	if(tokensSet != null)
     	{
@@ -91,8 +91,8 @@ public class StorageUtils {
 	 */
 	public static String[] listTrackingIds(boolean isInGame){
 		Utils.log(TAG, "listTrackingIds()");
-		SharedPreferences prefs = ClawActivityCommon.mActivity.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
-    	Set<String> trackingIdsSet = prefs.getStringSet(isInGame ? "hg_push_ingame_tracking_ids" : "hg_push_normal_tracking_ids", null);
+		SharedPreferences prefs = ClawActivityCommon.mActivity.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
+    	Set<String> trackingIdsSet = prefs.getStringSet(isInGame ? Consts.TRACKINGS_INGAME_KEY : Consts.TRACKINGS_KEY, null);
     	String[] trackingIds;
     	if(trackingIdsSet != null)
     	{
@@ -112,19 +112,19 @@ public class StorageUtils {
 	 */
 	public static void removeTrackingId(String trackingId) {
 		Utils.log(TAG, "remove(): " + trackingId);
-    	SharedPreferences prefs = ClawActivityCommon.mActivity.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = ClawActivityCommon.mActivity.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
     	Set<String> toEditSet = null;
     	String setKey = null; 
-        Set<String> trackingIdsSet = prefs.getStringSet("hg_push_normal_tracking_ids", null);
-        Set<String> trackingIdsIngameSet = prefs.getStringSet("hg_push_ingame_tracking_ids", null);
+        Set<String> trackingIdsSet = prefs.getStringSet(Consts.TRACKINGS_KEY, null);
+        Set<String> trackingIdsIngameSet = prefs.getStringSet(Consts.TRACKINGS_INGAME_KEY, null);
         
         if (trackingIdsSet != null && trackingIdsSet.contains(trackingId)) {
         	toEditSet = trackingIdsSet;
-        	setKey = "hg_push_normal_tracking_ids";
+        	setKey = Consts.TRACKINGS_KEY;
         }
         if (toEditSet == null && trackingIdsIngameSet != null && trackingIdsIngameSet.contains(trackingId)) {
         	toEditSet = trackingIdsIngameSet;
-        	setKey = "hg_push_ingame_tracking_ids";
+        	setKey = Consts.TRACKINGS_INGAME_KEY;
         }
         
         if (toEditSet != null) {
@@ -142,45 +142,45 @@ public class StorageUtils {
 	
 	public static void storeTrackingIds(Activity activity, String trackingId, boolean isInGameSound) {
 		Utils.log(TAG, "store push trackingId");
-    	SharedPreferences prefs = activity.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
-        Set<String> trackingIds = prefs.getStringSet(isInGameSound ? "hg_push_ingame_tracking_ids" : "hg_push_normal_tracking_ids", null);
+    	SharedPreferences prefs = activity.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
+        Set<String> trackingIds = prefs.getStringSet(isInGameSound ? Consts.TRACKINGS_INGAME_KEY : Consts.TRACKINGS_KEY, null);
         TreeSet<String> newTrackingIds = new TreeSet<String>();
 		if (trackingIds != null) {
 			newTrackingIds.addAll(trackingIds);
 		}
 		newTrackingIds.add(trackingId);
     	SharedPreferences.Editor editor = prefs.edit();
-    	editor.putStringSet(isInGameSound ? "hg_push_ingame_tracking_ids" : "hg_push_normal_tracking_ids", newTrackingIds);
+    	editor.putStringSet(isInGameSound ? Consts.TRACKINGS_INGAME_KEY : Consts.TRACKINGS_KEY, newTrackingIds);
     	editor.commit();
 		Utils.log(TAG, "stored push trackingId done for id " + trackingId);
 	}
 	
 	public static void storeRewardToken(Activity activity, String rewardToken){
 		Utils.log(TAG, "received push rewardToken");
-    	SharedPreferences prefs = activity.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
-        Set<String> tokens = prefs.getStringSet("hg_push_tokens", null);
+    	SharedPreferences prefs = activity.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
+        Set<String> tokens = prefs.getStringSet(Consts.TOKENS_KEY, null);
         TreeSet<String> newTokens = new TreeSet<String>();
 		if (tokens != null) {
 			newTokens.addAll(tokens);
 		}
 		newTokens.add(rewardToken);
     	SharedPreferences.Editor editor = prefs.edit();
-    	editor.putStringSet("hg_push_tokens", newTokens);
+    	editor.putStringSet(Consts.TOKENS_KEY, newTokens);
     	editor.commit();
 		Utils.log(TAG, "stored push rewardToken done");
 	}
 	
 	public static void storeSoundPath(String soundPath, Context ctx) {
-    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = ctx.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
-    	editor.putString("hgNotificationSound", soundPath);
+    	editor.putString(Consts.NOTIFICATION_SOUND_PATH_KEY, soundPath);
     	editor.commit();
 		Utils.log(TAG, "stored soundPath: " + soundPath);
 	}
 	
 	public static String getSoundPath(Context ctx) {
-    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
-        String soundPath = prefs.getString("hgNotificationSound", null);
+    	SharedPreferences prefs = ctx.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
+        String soundPath = prefs.getString(Consts.NOTIFICATION_SOUND_PATH_KEY, null);
         if(soundPath != null) {
         	Utils.log(TAG, "getSoundPath: " + soundPath);
         }
@@ -188,46 +188,46 @@ public class StorageUtils {
 	}
 	
 	public static void storeVibrationSettings(boolean isVibrationsEnabled, Context ctx){
-    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = ctx.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
-    	editor.putBoolean("hgNotificationVibration", isVibrationsEnabled);
+    	editor.putBoolean(Consts.NOTIFICATION_VIBRATION_KEY, isVibrationsEnabled);
     	editor.commit();
 		Utils.log(TAG, "stored vibration settings: " + isVibrationsEnabled);
 	}
 	
 	public static boolean getVibrationSettings(Context ctx) {
-    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
-        boolean isVibrationsEnabled = prefs.getBoolean("hgNotificationVibration", true);
+    	SharedPreferences prefs = ctx.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
+        boolean isVibrationsEnabled = prefs.getBoolean(Consts.NOTIFICATION_VIBRATION_KEY, true);
         Utils.log(TAG, "getVibrationSettings: " + isVibrationsEnabled);
         return isVibrationsEnabled;
 	}
 	
 	public static void storeLocalLayoutPrefix(String layoutPrefix, Context ctx) {
-    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs",Context.MODE_PRIVATE);
+    	SharedPreferences prefs = ctx.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
-    	editor.putString("hgNotificationLocalLayoutPrefix", layoutPrefix);
+    	editor.putString(Consts.NOTIFICATION_LOCAL_LAYOUT_PREFIX_KEY, layoutPrefix);
     	editor.commit();
 		Utils.log(TAG, "stored local layout prefix: " + layoutPrefix);
 	}
 	
 	public static String getLocalLayoutPrefix(Context ctx) {
-    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
-        String layoutPrefix = prefs.getString("hgNotificationLocalLayoutPrefix", "local");
+    	SharedPreferences prefs = ctx.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
+        String layoutPrefix = prefs.getString(Consts.NOTIFICATION_LOCAL_LAYOUT_PREFIX_KEY, "local");
         Utils.log(TAG, "getLocalLayoutPrefix: " + layoutPrefix);
         return layoutPrefix;
 	}
 	
 	public static void storeDownloadedLayoutPrefix(String layoutPrefix, Context ctx) {
-    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = ctx.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
-    	editor.putString("hgNotificationDownloadedLayoutPrefix", layoutPrefix);
+    	editor.putString(Consts.NOTIFICATION_DOWNLOADED_LAYOUT_PREFIX_KEY, layoutPrefix);
     	editor.commit();
 		Utils.log(TAG, "stored downloaded layout prefix: " + layoutPrefix);
 	}
 	
 	public static String getDownloadedLayoutPrefix(Context ctx) {
-    	SharedPreferences prefs = ctx.getSharedPreferences("hg_notifications_prefs", Context.MODE_PRIVATE);
-        String layoutPrefix = prefs.getString("hgNotificationDownloadedLayoutPrefix", "remote");
+    	SharedPreferences prefs = ctx.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
+        String layoutPrefix = prefs.getString(Consts.NOTIFICATION_DOWNLOADED_LAYOUT_PREFIX_KEY, "remote");
         Utils.log(TAG, "getDownloadedLayoutPrefix: " + layoutPrefix);
         return layoutPrefix;
 	}

@@ -39,7 +39,7 @@ public class Utils {
 
 	public static void log(String tag, Exception e) {
 		// Tags are prefixed with "GCM_".
-		Log.e("GCM_" + tag, e.getMessage(), e);
+		Log.e(Consts.TAG_PREFIX + tag, e.getMessage(), e);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class Utils {
 		if (context != null) {
 			String packageName = context.getPackageName();
 
-			log("Utils", "checkIfAppIsrunning " + packageName);
+			log(TAG, "checkIfAppIsrunning " + packageName);
 
 			try {
 				List<ActivityManager.RunningTaskInfo> taskInfo = ((ActivityManager)context.
@@ -213,14 +213,14 @@ public class Utils {
 					}
 
 					if (componentInfo.getPackageName().equalsIgnoreCase(packageName)) {
-						log("Utils", "App in foregorund");
+						log(TAG, "App in foregorund");
 						isInForeground = true;
 						return isInForeground;
 					}
 				}
 			}
 			catch (Exception e) {
-				log("Utils", e);
+				log(TAG, e);
 			}
 
 			// This runs when the top-task check throws or finds another package at the top.
@@ -232,7 +232,7 @@ public class Utils {
 					if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 						// Only a foreground process whose name equals the package name counts.
 						if (appProcess.processName.equalsIgnoreCase(packageName)) {
-							log("Utils", "App in foregorund");
+							log(TAG, "App in foregorund");
 							isInForeground = true;
 							return isInForeground;
 						}
@@ -240,7 +240,7 @@ public class Utils {
 				}
 			}
 			catch (Exception e) {
-				log("Utils", e);
+				log(TAG, e);
 			}
 		}
 
@@ -259,12 +259,12 @@ public class Utils {
 			json = BundleJSONConverter.convertToJSON(bundle);
 
 			if (json != null) {
-				log("Utils", "notification json data is :" + json.toString());
+				log(TAG, "notification json data is :" + json.toString());
 				return json.toString();
 			}
 		}
 		catch (JSONException je) {
-			Utils.log("Utils", je);
+			Utils.log(TAG, je);
 		}
 
 		// Returned when the converter gives null or throws JSONException.
@@ -341,9 +341,9 @@ public class Utils {
 	}
 
 	public static int getNextPendingIntentId(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences("hg_notifications_prefs", 0);
+		SharedPreferences preferences = context.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
 
-		int nextId = preferences.getInt("hgLastPendingIntentId", 0) + 1;
+		int nextId = preferences.getInt(Consts.LAST_PENDING_INTENT_ID, 0) + 1;
 		// The stored value runs 1, 2, … up to Integer.MAX_VALUE - 1. When it would reach MAX_VALUE
 		// it is reset to 0, so the call after that returns 1 again.
 		if (nextId == Integer.MAX_VALUE) { // Avoid int overflow
@@ -351,7 +351,7 @@ public class Utils {
 		}
 		SharedPreferences.Editor editor = preferences.edit();
 
-		editor.putInt("hgLastPendingIntentId", nextId);
+		editor.putInt(Consts.LAST_PENDING_INTENT_ID, nextId);
 		// commit() writes the new value before returning, so a following call reads the
 		// incremented counter rather than the old one.
 		editor.commit();
