@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -88,11 +89,11 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
      */
     public static void initialize(String apiKey,String domain,String appId) {
         // keep the keys so a push can install helpshift when the app is not running
-        SharedPreferences hsInfoConfig = ClawActivityCommon.mActivity.getSharedPreferences("helpshiftTempKeys", 0);
+        SharedPreferences hsInfoConfig = ClawActivityCommon.mActivity.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor hsEditConfig = hsInfoConfig.edit();
-        hsEditConfig.putString("hsapiKey", apiKey);
-        hsEditConfig.putString("hsdomain", domain);
-        hsEditConfig.putString("hsappId", appId);
+        hsEditConfig.putString(Consts.API_KEY, apiKey);
+        hsEditConfig.putString(Consts.DOMAIN, domain);
+        hsEditConfig.putString(Consts.APP_ID, appId);
         // commit writes synchronously, so the keys are on disk before install starts.
         hsEditConfig.commit();
         mHelpshiftSupportDelegate = new HelpshiftDelegate();
@@ -101,7 +102,7 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
             // install
             InstallConfig.Builder configBuilder = new InstallConfig.Builder();
             // sensor landscape
-            configBuilder.setScreenOrientation(6);
+            configBuilder.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             configBuilder.setEnableInAppNotification(true);
             configBuilder.setEnableLogging(false);
             // This values will be used as default notification resources.
@@ -398,10 +399,10 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
             Log("handlePush not mIsInitialized");
 
             // init from last settings, if not done, exit
-            SharedPreferences hsInfoConfig = ctx.getSharedPreferences("helpshiftTempKeys", 0);
-            String apiKey = hsInfoConfig.getString("hsapiKey", "");
-            String domain = hsInfoConfig.getString("hsdomain", "");
-            String appId = hsInfoConfig.getString("hsappId", "");
+            SharedPreferences hsInfoConfig = ctx.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
+            String apiKey = hsInfoConfig.getString(Consts.API_KEY, "");
+            String domain = hsInfoConfig.getString(Consts.DOMAIN, "");
+            String appId = hsInfoConfig.getString(Consts.APP_ID, "");
             Log("handlePush not mIsInitialized apiKey " + apiKey);
             Log("handlePush not mIsInitialized domain " + domain);
             Log("handlePush not mIsInitialized appId " + appId);
@@ -413,7 +414,7 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
             // install
             InstallConfig.Builder configBuilder = new InstallConfig.Builder();
             // sensor landscape
-            configBuilder.setScreenOrientation(6);
+            configBuilder.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             configBuilder.setEnableInAppNotification(false);
             configBuilder.setEnableLogging(false);
             // This values will be used as default notification resources.
@@ -509,7 +510,7 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
                     // the previous notification, and onActivityResume cancels exactly that pair.
                     String appName = Utils.getApplicationName(mContext);
                     String soundUri = StorageUtils.getSoundPath(mContext);
-                    sendNotification(appName, contentTitle.toString(), 1, soundUri, intentExtra, "hsSupportTag");
+                    sendNotification(appName, contentTitle.toString(), 1, soundUri, intentExtra, Consts.HS_SUPPORT_TAG);
                 }
             }
         }
@@ -578,7 +579,7 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
         // remove campaign push since we are in foreground activity
         removeCampaignPushes(ClawActivityCommon.mActivity.getApplicationContext());
         // remove support push
-        NotificationUtils.cancel("hsSupportTag", 1);
+        NotificationUtils.cancel(Consts.HS_SUPPORT_TAG, 1);
     }
 
     public void onActivityPause(){
@@ -677,12 +678,12 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
         Intent notificationIntent = manager.getLaunchIntentForPackage(mContext.getPackageName());
 
         // indicate this is helpshift push
-        notificationIntent.putExtra("hsNotificationTitle", title);
-        notificationIntent.putExtra("hsNotificationMessage", message);
-        notificationIntent.putExtra("hsNotificationId", Integer.toString(pushId));
-        notificationIntent.putExtra("hsNotificationJsonData", extras);
+        notificationIntent.putExtra(Consts.NOTIFICATION_TITLE_KEY, title);
+        notificationIntent.putExtra(Consts.NOTIFICATION_MESSAGE_KEY, message);
+        notificationIntent.putExtra(Consts.NOTIFICATION_ID_KEY, Integer.toString(pushId));
+        notificationIntent.putExtra(Consts.NOTIFICATION_JSON_DATA_KEY, extras);
         // handleIntent recognises a tapped notification by this extra.
-        notificationIntent.putExtra("hsSupportTag", tag);
+        notificationIntent.putExtra(Consts.HS_SUPPORT_TAG, tag);
         createNotificationWithLocalContent(title, message,notificationIntent, pushId, soundUri,tag);
     }
 
@@ -693,13 +694,13 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
      * the converted payload for getLastNotificationData.
      */
     private static boolean handleIntent(Intent intent) {
-        String nTag = IntentUtils.getStringExtra(intent, "hsSupportTag");
+        String nTag = IntentUtils.getStringExtra(intent, Consts.HS_SUPPORT_TAG);
         if (nTag != null) {
             Log("Coming from clicking a notification intent " + intent.getAction());
-            boolean nItentUsed = IntentUtils.getBooleanExtra(intent, "intentUsed", false);
+            boolean nItentUsed = IntentUtils.getBooleanExtra(intent, Consts.INTENT_USED_KEY, false);
             if (!nItentUsed) {
-                intent.putExtra("intentUsed", true);
-                sLastNotificationData = Utils.convertData(intent.getBundleExtra("hsNotificationJsonData"));
+                intent.putExtra(Consts.INTENT_USED_KEY, true);
+                sLastNotificationData = Utils.convertData(intent.getBundleExtra(Consts.NOTIFICATION_JSON_DATA_KEY));
                 return true;
             } else {
                 Log("Previously coming from clicking a notification. Intent already Used");
@@ -743,8 +744,8 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
     }
 
     public static void storeCampaignPushTag(Context ctx, String tag) {
-        SharedPreferences hsInfoConfig = ctx.getSharedPreferences("helpshiftTempKeys", 0);
-        Set<String> nTags = hsInfoConfig.getStringSet("hs_notifications_tags", null);
+        SharedPreferences hsInfoConfig = ctx.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
+        Set<String> nTags = hsInfoConfig.getStringSet(Consts.CAMPAIGN_NOTIFICATIONS_TAGS, null);
         // The set returned by getStringSet must not be modified, so it is copied. The TreeSet also
         // collapses duplicate tags.
         TreeSet<String> newNTags = new TreeSet<String>();
@@ -754,7 +755,7 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
 
         newNTags.add(tag);
         SharedPreferences.Editor hsEditConfig = hsInfoConfig.edit();
-        hsEditConfig.putStringSet("hs_notifications_tags", newNTags);
+        hsEditConfig.putStringSet(Consts.CAMPAIGN_NOTIFICATIONS_TAGS, newNTags);
         hsEditConfig.commit();
         Log("Stored campaigns push tags");
     }
@@ -766,8 +767,8 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
      */
     public static void removeCampaignPushes(Context ctx) {
         Log("RemoveCampaignPushes");
-        SharedPreferences hsInfoConfig = ctx.getSharedPreferences("helpshiftTempKeys", 0);
-        Set<String> nTags = hsInfoConfig.getStringSet("hs_notifications_tags", null);
+        SharedPreferences hsInfoConfig = ctx.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
+        Set<String> nTags = hsInfoConfig.getStringSet(Consts.CAMPAIGN_NOTIFICATIONS_TAGS, null);
         if (nTags != null) {
             int notiId = 1;
             for (String tag : nTags) {
@@ -780,7 +781,7 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
             }
             SharedPreferences.Editor hsEditConfig = hsInfoConfig.edit();
             Set<String> newNTags = null;
-            hsEditConfig.putStringSet("hs_notifications_tags", newNTags);
+            hsEditConfig.putStringSet(Consts.CAMPAIGN_NOTIFICATIONS_TAGS, newNTags);
             hsEditConfig.commit();
         }
     }

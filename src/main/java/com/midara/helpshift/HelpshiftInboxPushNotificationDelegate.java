@@ -18,11 +18,11 @@ public class HelpshiftInboxPushNotificationDelegate implements InboxPushNotifica
             Intent pmIntent = pm.getLaunchIntentForPackage(HelpshiftBridge.mContext.getPackageName());
             // The extras tell the launched app activity that this is a support campaign message
             // and which message identifier it refers to.
-            pmIntent.putExtra("hsSupportTag","hsSupportTag");
+            pmIntent.putExtra(Consts.HS_SUPPORT_TAG,Consts.HS_SUPPORT_TAG);
             Bundle data = new Bundle();
-            data.putBoolean("campaign", true);
+            data.putBoolean(Consts.HS_CAMPAIGN_KEY, true);
             data.putString("messageIdentifier", messageIdentifier);
-            pmIntent.putExtra("hsNotificationJsonData", data);
+            pmIntent.putExtra(Consts.NOTIFICATION_JSON_DATA_KEY, data);
             HelpshiftBridge.mContext.startActivity(pmIntent);
         }
     }

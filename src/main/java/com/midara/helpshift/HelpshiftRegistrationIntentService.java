@@ -13,7 +13,7 @@ import com.helpshift.Core;
 
 /**
  * Fetches a GCM token for HelpshiftBridge's sender ID, registers it with Helpshift, and records
- * the outcome under "helpshiftSentTokenToServer" in default shared preferences.
+ * the outcome under Consts.SENT_TOKEN_TO_SERVER in default shared preferences.
  */
 public class HelpshiftRegistrationIntentService extends IntentService {
 
@@ -74,20 +74,20 @@ public class HelpshiftRegistrationIntentService extends IntentService {
 
                             saveToken(token);
 
-                            sharedPreferences.edit().putBoolean("helpshiftSentTokenToServer", true).apply();
+                            sharedPreferences.edit().putBoolean(Consts.SENT_TOKEN_TO_SERVER, true).apply();
                         }
                         catch (Exception e)
                         {
                             HelpshiftBridge.Log("Helpshift GCM  Failed to complete token refresh");
 
-                            sharedPreferences.edit().putBoolean("helpshiftSentTokenToServer", false).apply();
+                            sharedPreferences.edit().putBoolean(Consts.SENT_TOKEN_TO_SERVER, false).apply();
 
                             e.printStackTrace();
                         }
 
                         // This broadcast is sent on both success and failure. Listeners must read
                         // the preference flag to tell them apart.
-                        Intent registrationComplete = new Intent("helpshiftRegistrationComplete");
+                        Intent registrationComplete = new Intent(Consts.REGISTRATION_COMPLETE);
                         LocalBroadcastManager.getInstance(ClawActivityCommon.mActivity).sendBroadcast(registrationComplete);
 
                         return "";
