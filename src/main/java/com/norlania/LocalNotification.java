@@ -32,13 +32,13 @@ public class LocalNotification implements LocalNotificationIntentExtras {
         cal.add(Calendar.SECOND, delay);
         
         Intent intent = new Intent(ClawActivityCommon.mActivity, LocalNotificationReciever.class);
-        intent.putExtra("local-notification-title",title);
-        intent.putExtra("local-notification-message",message);
-        intent.putExtra("local-notification-sound",sound);
-        intent.putExtra("local-notification-tag", tag);
-        intent.putExtra("local-notification-id", id);
-        intent.putExtra("local-notification-vibration", vibrationEnabled);
-        intent.putExtra("local-notification-layout-prefix", layoutPrefix);
+        intent.putExtra(EXTRA_TITLE,title);
+        intent.putExtra(EXTRA_MESSAGE,message);
+        intent.putExtra(EXTRA_SOUND,sound);
+        intent.putExtra(EXTRA_TAG, tag);
+        intent.putExtra(EXTRA_ID, id);
+        intent.putExtra(EXTRA_VIBRATION, vibrationEnabled);
+        intent.putExtra(EXTRA_LAYOUT_PREFIX, layoutPrefix);
         
         // The request code identifies the alarm per tag and id pair. A later schedule with the
         // same pair replaces the earlier alarm and, through FLAG_UPDATE_CURRENT, its extras.

@@ -17,22 +17,22 @@ public class LocalNotificationReciever extends BroadcastReceiver implements Loca
         // notification.
         try {
             Bundle bundle = intent.getExtras();
-            String title = bundle.getString("local-notification-title");
-            String message = bundle.getString("local-notification-message");
-            String sound = bundle.getString("local-notification-sound");
-            String layoutPrefix = bundle.getString("local-notification-layout-prefix");
-            String tag = bundle.getString("local-notification-tag");
-            int id = bundle.getInt("local-notification-id");
-            boolean vibrationEnabled = bundle.getBoolean("local-notification-vibration");
+            String title = bundle.getString(EXTRA_TITLE);
+            String message = bundle.getString(EXTRA_MESSAGE);
+            String sound = bundle.getString(EXTRA_SOUND);
+            String layoutPrefix = bundle.getString(EXTRA_LAYOUT_PREFIX);
+            String tag = bundle.getString(EXTRA_TAG);
+            int id = bundle.getInt(EXTRA_ID);
+            boolean vibrationEnabled = bundle.getBoolean(EXTRA_VIBRATION);
             
             Intent serviceIntent = new Intent(context, LocalNotificationService.class);
-            serviceIntent.putExtra("local-notification-title", title);
-            serviceIntent.putExtra("local-notification-message", message);
-            serviceIntent.putExtra("local-notification-sound", sound);
-            serviceIntent.putExtra("local-notification-tag", tag);
-            serviceIntent.putExtra("local-notification-id", id);
-            serviceIntent.putExtra("local-notification-vibration", vibrationEnabled);
-            serviceIntent.putExtra("local-notification-layout-prefix", layoutPrefix);
+            serviceIntent.putExtra(EXTRA_TITLE, title);
+            serviceIntent.putExtra(EXTRA_MESSAGE, message);
+            serviceIntent.putExtra(EXTRA_SOUND, sound);
+            serviceIntent.putExtra(EXTRA_TAG, tag);
+            serviceIntent.putExtra(EXTRA_ID, id);
+            serviceIntent.putExtra(EXTRA_VIBRATION, vibrationEnabled);
+            serviceIntent.putExtra(EXTRA_LAYOUT_PREFIX, layoutPrefix);
             context.startService(serviceIntent);
         } catch (Exception e) {
             e.printStackTrace();

@@ -144,13 +144,13 @@ public class LocalNotificationService extends Service implements LocalNotificati
      */
     private void handleIntent(Intent intent) {
         Bundle bundle = intent.getExtras();
-        String tag = bundle.getString("local-notification-tag");
-        int id = bundle.getInt("local-notification-id");
-        String title = bundle.getString("local-notification-title");
-        String message = bundle.getString("local-notification-message");
-        String sound = bundle.getString("local-notification-sound");
-        String layoutPrefix = bundle.getString("local-notification-layout-prefix");
-        mVibrationEnabled = bundle.getBoolean("local-notification-vibration");
+        String tag = bundle.getString(EXTRA_TAG);
+        int id = bundle.getInt(EXTRA_ID);
+        String title = bundle.getString(EXTRA_TITLE);
+        String message = bundle.getString(EXTRA_MESSAGE);
+        String sound = bundle.getString(EXTRA_SOUND);
+        String layoutPrefix = bundle.getString(EXTRA_LAYOUT_PREFIX);
+        mVibrationEnabled = bundle.getBoolean(EXTRA_VIBRATION);
         mContext = getApplicationContext();
         
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
