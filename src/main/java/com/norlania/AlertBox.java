@@ -29,7 +29,7 @@ public class AlertBox {
                 AlertDialog.Builder builder;
                 // THEME_DEVICE_DEFAULT_DARK exists only from API 14, so older devices use the
                 // default theme.
-                if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     builder = new AlertDialog.Builder(ClawActivityCommon.mActivity);
                 } else {
                     builder = new AlertDialog.Builder(ClawActivityCommon.mActivity, AlertDialog.THEME_DEVICE_DEFAULT_DARK);

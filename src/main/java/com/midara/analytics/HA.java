@@ -73,7 +73,7 @@ public class HA {
 		// bytes gives 70 s, and under 1024 bytes adds nothing.
 		long postTime = 60;
 		if (postPayload != null) {
-			postTime += (long)((postPayload.length / 1024) * 10);//add time for the upload
+			postTime += (postPayload.length / 1024) * 10;//add time for the upload
 		}
 		Downloader d = new Downloader(latch,endpoint,location,protocol,params, headers, postPayload);
 		// Tracked so terminateAll can close in-flight connections from another thread.
@@ -217,7 +217,7 @@ public class HA {
 		final long gaidTime = 1;
 		gaidHolder = new AtomicReference<String>();
 
-		Thread tthread = new Thread(new Runnable() {
+		Thread gaidThread = new Thread(new Runnable() {
 			public void run() {
 				try	 {
 					Class<?> AdvertisingIdClient = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
@@ -241,7 +241,7 @@ public class HA {
 		});
 
 		try	{
-			tthread.start();
+			gaidThread.start();
 			latch.await(gaidTime,TimeUnit.SECONDS);
 		} catch (InterruptedException e) { 
 		}
@@ -281,7 +281,7 @@ public class HA {
 		long blockSize;
 		long availableBlocks;
 		// The long getters only exist from API 18.
-		if (android.os.Build.VERSION.SDK_INT < 18) 
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) 
 		{
 			availableBlocks = stat.getAvailableBlocks();
 			blockSize = stat.getBlockSize();

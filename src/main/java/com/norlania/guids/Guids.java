@@ -26,7 +26,7 @@ class Guids
         String deviceID = Settings.Secure.getString(ClawActivityCommon.mActivity.getContentResolver(),  Settings.Secure.ANDROID_ID);
         if (deviceID == null || deviceID.length() == 0)
         {
-            deviceID = Settings.System.getString(ClawActivityCommon.mActivity.getContentResolver(), "android_id");
+            deviceID = Settings.System.getString(ClawActivityCommon.mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (deviceID == null || deviceID.length() == 0)
             {
                 deviceID = "MagicDevice";
