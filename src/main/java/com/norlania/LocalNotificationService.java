@@ -80,8 +80,8 @@ public class LocalNotificationService extends Service implements LocalNotificati
                     .setTicker(p.title)
                     .setDefaults(defaults);
 
-            int immutableIconResourceId = mContext.getResources().getIdentifier("sb_ico", "drawable", mContext.getPackageName());
-            notificationBuilder.setSmallIcon(immutableIconResourceId);
+            int smallIconResourceId = mContext.getResources().getIdentifier("sb_ico", "drawable", mContext.getPackageName());
+            notificationBuilder.setSmallIcon(smallIconResourceId);
             
             Notification notification = notificationBuilder.build();
             if (null != p.sound) {
@@ -90,8 +90,7 @@ public class LocalNotificationService extends Service implements LocalNotificati
             if (!p.vibrationEnabled) {
                 // Replaces any vibration pattern, since DEFAULT_VIBRATE was left out of the
                 // defaults.
-                long[] vibrate = {-1};
-                notification.vibrate = vibrate;
+                notification.vibrate = new long[]{-1};
             }
             
             // getIdentifier returns 0 for a missing resource, so a custom layout is used only if
@@ -117,10 +116,10 @@ public class LocalNotificationService extends Service implements LocalNotificati
                     int viewid = mContext.getResources().getIdentifier(p.layoutPrefix + "_notification_bg", "id", mContext.getPackageName());
                     contentView.setImageViewResource(viewid, bgId);
                 }
-                int riId = mContext.getResources().getIdentifier("notification_right_icon", "drawable", mContext.getPackageName());
-                if (riId != 0) {
+                int rightIconId = mContext.getResources().getIdentifier("notification_right_icon", "drawable", mContext.getPackageName());
+                if (rightIconId != 0) {
                     int viewid = mContext.getResources().getIdentifier(p.layoutPrefix + "_notification_right_icon", "id", mContext.getPackageName());
-                    contentView.setImageViewResource(viewid, riId);
+                    contentView.setImageViewResource(viewid, rightIconId);
                 }
                 
                 notification.contentView = contentView;

@@ -45,7 +45,6 @@ public class ClawRegex
 	{
 		char[] ret = str.toCharArray();
 		Matcher m = m_pattern.matcher(str);
-		m.groupCount();
 		while (m.find())
 		{
 			int s = m.start();
@@ -122,8 +121,7 @@ public class ClawRegex
 							ch = "\uFFFD";
 							if(what != '?')
 							{
-								char temp [] = { what };
-								ch = new String(temp);
+								ch = String.valueOf(what);
 							}
 						}
 						else

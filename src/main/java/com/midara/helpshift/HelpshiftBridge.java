@@ -167,14 +167,14 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
                     // Expects a Bundle whose "value" holds the count and whose "cache" flag tells
                     // the locally stored count from the server one.
                     Bundle b = (Bundle) msg.obj;
-                    Integer iNot = b.getInt("value");
-                    Boolean isCache = b.getBoolean("cache");
+                    int count = b.getInt("value");
+                    boolean isCache = b.getBoolean("cache");
                     if (isCache) {
-                        Log("Notification Count local" + iNot);
+                        Log("Notification Count local" + count);
                     } else {
-                        Log("Notification Count server" + iNot);
+                        Log("Notification Count server" + count);
                     }
-                    notifyReceiveSupportMsgCount(iNot);
+                    notifyReceiveSupportMsgCount(count);
                 }
             };
         }
@@ -697,8 +697,8 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
         String nTag = IntentUtils.getStringExtra(intent, Consts.HS_SUPPORT_TAG);
         if (nTag != null) {
             Log("Coming from clicking a notification intent " + intent.getAction());
-            boolean nItentUsed = IntentUtils.getBooleanExtra(intent, Consts.INTENT_USED_KEY, false);
-            if (!nItentUsed) {
+            boolean intentUsed = IntentUtils.getBooleanExtra(intent, Consts.INTENT_USED_KEY, false);
+            if (!intentUsed) {
                 intent.putExtra(Consts.INTENT_USED_KEY, true);
                 sLastNotificationData = Utils.convertData(intent.getBundleExtra(Consts.NOTIFICATION_JSON_DATA_KEY));
                 return true;

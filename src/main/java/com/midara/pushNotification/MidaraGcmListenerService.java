@@ -192,20 +192,20 @@ public class MidaraGcmListenerService extends GcmListenerService {
             protected void onPostExecute(Bitmap result)
             {
                 // The captured title and message are used, not finalTitle or finalMessage.
-                Notification not = createNotificationBase(title, message, nIntent, result, soundNotification);
+                Notification notification = createNotificationBase(title, message, nIntent, result, soundNotification);
 
                 //get layout from downloaded
-                not.contentView = Utils.createRemoteView(mContext, StorageUtils.getDownloadedLayoutPrefix(mContext), title, message, result);
+                notification.contentView = Utils.createRemoteView(mContext, StorageUtils.getDownloadedLayoutPrefix(mContext), title, message, result);
 
                 // With vibration disabled, DEFAULT_VIBRATE is also left out of the defaults in
                 // createNotificationBase.
                 if(!StorageUtils.getVibrationSettings(mContext))
                 {
-                    not.vibrate = new long[]{-1};
+                    notification.vibrate = new long[]{-1};
                 }
 
                 NotificationManager nManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                nManager.notify(notificationId, not);
+                nManager.notify(notificationId, notification);
 
 
             }
@@ -216,18 +216,18 @@ public class MidaraGcmListenerService extends GcmListenerService {
     private void createNotificationWithLocalContent(String title, String message, Intent nIntent, int notificationId, String soundNotification)
     {
 
-        Notification not = createNotificationBase(title, message, nIntent, null, soundNotification);
+        Notification notification = createNotificationBase(title, message, nIntent, null, soundNotification);
 
         //get layout for local
-        not.contentView = Utils.createRemoteView(mContext, StorageUtils.getLocalLayoutPrefix(mContext), title, message, null);
+        notification.contentView = Utils.createRemoteView(mContext, StorageUtils.getLocalLayoutPrefix(mContext), title, message, null);
 
         if(!StorageUtils.getVibrationSettings(mContext))
         {
-            not.vibrate = new long[]{-1};
+            notification.vibrate = new long[]{-1};
         }
 
         NotificationManager nManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        nManager.notify(notificationId, not);
+        nManager.notify(notificationId, notification);
     }
 
 
@@ -266,9 +266,9 @@ public class MidaraGcmListenerService extends GcmListenerService {
         else
         {
 
-            final Uri SOUND_URI = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + soundNotification);
+            final Uri soundUri = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + soundNotification);
 
-            builder.setSound(SOUND_URI);
+            builder.setSound(soundUri);
         }
 
         builder.setDefaults(defaults);
