@@ -72,14 +72,15 @@ public class ER
 		{
 			synchronized (this)
 			{
+				// set before the minidump thread starts, which reads them
+				this.activity = new WeakReference<Activity>(host);
+				this.flags = flags;
 				if (thread == null)
 				{
 					setup(host.getCacheDir().toString());
 					thread = new Thread(this);
 					thread.start();
 				}
-				this.activity = new WeakReference<Activity>(host);
-				this.flags = flags;
 			}
 		}
 		
