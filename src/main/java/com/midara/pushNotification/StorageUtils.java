@@ -140,17 +140,17 @@ public class StorageUtils {
         }
 	}
 	
-	public static void storeTrackingIds(Activity activity, String trackingId, boolean isInGameSound) {
+	public static void storeTrackingIds(Activity activity, String trackingId, boolean isInGame) {
 		Utils.log(TAG, "store push trackingId");
     	SharedPreferences prefs = activity.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
-        Set<String> trackingIds = prefs.getStringSet(isInGameSound ? Consts.TRACKINGS_INGAME_KEY : Consts.TRACKINGS_KEY, null);
+        Set<String> trackingIds = prefs.getStringSet(isInGame ? Consts.TRACKINGS_INGAME_KEY : Consts.TRACKINGS_KEY, null);
         TreeSet<String> newTrackingIds = new TreeSet<String>();
 		if (trackingIds != null) {
 			newTrackingIds.addAll(trackingIds);
 		}
 		newTrackingIds.add(trackingId);
     	SharedPreferences.Editor editor = prefs.edit();
-    	editor.putStringSet(isInGameSound ? Consts.TRACKINGS_INGAME_KEY : Consts.TRACKINGS_KEY, newTrackingIds);
+    	editor.putStringSet(isInGame ? Consts.TRACKINGS_INGAME_KEY : Consts.TRACKINGS_KEY, newTrackingIds);
     	editor.commit();
 		Utils.log(TAG, "stored push trackingId done for id " + trackingId);
 	}
